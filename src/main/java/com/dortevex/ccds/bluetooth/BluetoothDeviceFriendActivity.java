@@ -44,8 +44,8 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
      */
     private List<JSONObject> mFirends = new ArrayList<JSONObject>();
     /**
-     * JSON text of each entry in the device row's "reluser" users array. Each entry is compared
-     * against mFirends.
+     * Each username in the device row's "reluser" users array. Each entry is compared against
+     * mFirends.
      */
     private List<String> mPhoneList = new ArrayList<String>();
     private FriendAdapter mFriendAdapter;
@@ -213,8 +213,7 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
                 obdjson = new JSONObject(relUserJson);
                 array = obdjson.optJSONArray("users");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jobj = array.optJSONObject(i);
-                    mPhoneList.add(jobj.toString());
+                    mPhoneList.add(array.optString(i));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
