@@ -16,6 +16,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ble.ble.BleService;
 import com.ble.ble.constants.BleUUIDS;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -79,6 +81,8 @@ public abstract class AppTestCase {
         AddBluetoothDeviceActivity.mIsAdd = false;
         DeviceInfoActivity.mIsConnection = false;
         DeviceInfoActivity.mIsUpDataing = false;
+        // One process on a phone; here the receivers of earlier tests' providers would stay.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** What the system does when the app starts AppService: it creates it, and binds BleService. */
@@ -111,6 +115,21 @@ public abstract class AppTestCase {
         values.put("battery", "80");
         values.put("lock", false);
         return mApp.getContentResolver().insert(DeviceMetaData.CONTENT_URI, values);
+    }
+
+    /** A signed-in owner's stored lock, connected through AppService, its handshake done. */
+    protected Lock connectStoredLock() throws Exception {
+        signIn();
+        storeLock(true);
+        startAppService();
+        Lock lock = new Lock(MAC);
+        lock.advertise();
+        lock.connect();
+        lock.say("code:400");
+        lock.say("code:200");
+        lock.say("conection");
+        lock.say("ower:true");
+        return lock;
     }
 
     protected String column(String name) {
