@@ -102,7 +102,7 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void aWrongCodeIsRefused() throws Exception {
+    public void unequalPasswordsAndAWrongCodeAreRefused() throws Exception {
         Intent intent = new Intent(mApp, RegisterActivity.class);
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         User.get(mApp).setVerifyid("1");

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -103,7 +102,7 @@ public abstract class AppTestCase {
         user.setUserId(post("loginApp", "phone", PHONE, "password", PASSWORD).getJSONObject("record").getString("userid"));
     }
 
-    protected Uri storeLock(boolean owner) {
+    protected void storeLock(boolean owner) {
         ContentValues values = new ContentValues();
         values.put("jid", MAC);
         values.put("name", "lock");
@@ -114,7 +113,7 @@ public abstract class AppTestCase {
         values.put("oadmac", "DC0D30000002");
         values.put("battery", "80");
         values.put("lock", false);
-        return mApp.getContentResolver().insert(DeviceMetaData.CONTENT_URI, values);
+        mApp.getContentResolver().insert(DeviceMetaData.CONTENT_URI, values);
     }
 
     /** A signed-in owner's stored lock, connected through AppService, its handshake done. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dortevex.ccds.activity.DeviceInfoActivity;
@@ -74,7 +75,7 @@ public class BluetoothTest extends AppTestCase {
     }
 
     private static ListView firstList(ParkinglockOpenRecordActivity activity) {
-        return (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
