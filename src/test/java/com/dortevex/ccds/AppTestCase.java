@@ -1,5 +1,7 @@
 package com.dortevex.ccds;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -124,10 +126,7 @@ public abstract class AppTestCase {
         Lock lock = new Lock(MAC);
         lock.advertise();
         lock.connect();
-        lock.say("code:400");
-        lock.say("code:200");
-        lock.say("conection");
-        lock.say("ower:true");
+        lock.handshake();
         return lock;
     }
 
@@ -214,10 +213,24 @@ public abstract class AppTestCase {
             idle();
         }
 
-        /** Connects, and waits until the app has asked for the lock's MAC. */
+        /** Connects, and waits until the app has asked for the lock's MAC, and asked again. */
         public void connect() throws Exception {
             shadowOf(mGatt).notifyConnection(mDevice.getAddress());
             waitFor(() -> heard().startsWith("mac:"));
+            idleFor(100);
+        }
+
+        /** The owner's handshake with DeviceProvider, from the app's "mac:" on. */
+        public void handshake() {
+            assertEquals("mac:DC0D30000001", heard());
+            say("code:400");
+            assertEquals("pwd:123456", heard());
+            say("code:200");
+            assertEquals("conection:con", heard());
+            say("conection");
+            assertEquals("user:" + PHONE, heard());
+            say("ower:true");
+            assertTrue(heard().startsWith("time:"));
         }
 
         public void say(String text) {

@@ -23,22 +23,8 @@ public class BluetoothTest extends AppTestCase {
 
     @Test
     public void aStoredLockConnectsAndFinishesItsHandshake() throws Exception {
-        signIn();
-        storeLock(true);
-        startAppService();
-        Lock lock = new Lock(MAC);
-        lock.advertise();
-        lock.connect();
-        assertEquals("mac:DC0D30000001", lock.heard());
+        connectStoredLock();
         assertEquals("1", column("online"));
-        lock.say("code:400");
-        assertEquals("pwd:123456", lock.heard());
-        lock.say("code:200");
-        assertEquals("conection:con", lock.heard());
-        lock.say("conection");
-        assertEquals("user:" + PHONE, lock.heard());
-        lock.say("ower:true");
-        assertTrue(lock.heard().startsWith("time:"));
         assertEquals("1", column("owner"));
         assertEquals("1", column("connection_state"));
     }

@@ -87,10 +87,7 @@ public class ParkinglockTest extends AppTestCase {
         assertEquals(activity.getString(R.string.parkinglock_device_offline), ShadowToast.getTextOfLatestToast());
         activity.onConnectionClick(null);
         lock.connect();
-        lock.say("code:400");
-        lock.say("code:200");
-        lock.say("conection");
-        lock.say("ower:true");
+        lock.handshake();
         assertEquals(View.GONE, activity.findViewById(R.id.connectionLinearLayout).getVisibility());
     }
 
