@@ -48,7 +48,6 @@ public class BleService extends Service {
     private BluetoothAdapter mAdapter;
     private int mMaxConnectedNumber = 7;
     private int mConnectTimeout = 10000;
-    private boolean mDecode;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -71,7 +70,6 @@ public class BleService extends Service {
 
     /** The module's encryption; this stand-in's link carries the bytes as they are. */
     public void setDecode(boolean decode) {
-        mDecode = decode;
     }
 
     public void setAutoConnect(String address, boolean autoConnect) {

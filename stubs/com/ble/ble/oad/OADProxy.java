@@ -33,8 +33,11 @@ public class OADProxy {
         mListener = listener;
     }
 
-    /** Reads the image and checks that the lock offers the OAD service; then onPrepared. */
-    public void prepare(String address, String filePath, boolean unused) {
+    /**
+     * Reads the image and checks that the lock offers the OAD service; then onPrepared. The last
+     * argument, a vendor option, changes nothing here.
+     */
+    public void prepare(String address, String filePath, boolean option) {
         mAddress = address;
         try {
             mImage = Files.readAllBytes(new File(filePath).toPath());
