@@ -1,6 +1,7 @@
 package com.dortevex.ccds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class ParkinglockTest extends AppTestCase {
         assertEquals(80, ((ImageView) activity.findViewById(R.id.batteryImageView)).getDrawable().getLevel());
         activity.findViewById(R.id.upButton).performClick();
         assertEquals("lock:true", lock.heard());
-        assertTrue(!activity.findViewById(R.id.upButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.upButton).isEnabled());
         lock.say("lock:true");
         assertEquals("1", column("lock"));
         idleFor(12000);

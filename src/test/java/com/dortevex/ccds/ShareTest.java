@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 8 and 9: the locks shared with the user, and controlling one. */
 public class ShareTest extends AppTestCase {
 
+    private Activity mActivity;
+
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -81,8 +83,6 @@ public class ShareTest extends AppTestCase {
         assertEquals("pwd:123456", lock.heard());
         return lock;
     }
-
-    private Activity mActivity;
 
     @Test
     public void aSharedLockIsConnectedAndRaised() throws Exception {
