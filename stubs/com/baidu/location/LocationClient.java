@@ -2,7 +2,7 @@
  * Stand-in for the Baidu location SDK, whose service can't be had here: takes the phone's fix
  * from the platform LocationManager (GPS, else network; the last known one, or the next one to
  * come), converts it to BD-09 when the option asks for "bd09ll", and hands it to the listeners
- * on the main thread.
+ * on the main thread; with no provider enabled, a result without a fix.
  */
 package com.baidu.location;
 
@@ -49,10 +49,15 @@ public class LocationClient {
             deliver(last);
             return;
         }
+        boolean requested = false;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (mLocationManager.isProviderEnabled(provider)) {
                 mLocationManager.requestLocationUpdates(provider, 1000, 0, mPlatformListener, Looper.getMainLooper());
+                requested = true;
             }
+        }
+        if (!requested) {
+            post(new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, BDLocation.TypeCriteriaException));
         }
     }
 
@@ -65,7 +70,11 @@ public class LocationClient {
         if ("bd09ll".equals(mOption.mCoorType)) {
             point = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(point).convert();
         }
-        final BDLocation bdLocation = new BDLocation(point.latitude, point.longitude);
+        post(new BDLocation(point.latitude, point.longitude, LocationManager.GPS_PROVIDER.equals(
+                location.getProvider()) ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation));
+    }
+
+    private void post(final BDLocation bdLocation) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dortevex.ccds.activity.MainActivity;
 import com.dortevex.ccds.activity.WebActivity;
+import com.dortevex.ccds.api.ServiceApi;
 import com.dortevex.ccds.login.LoginActivity;
 import com.dortevex.ccds.login.RegisterActivity;
 import com.dortevex.ccds.user.User;
@@ -57,8 +58,8 @@ public class AccountTest extends AppTestCase {
         assertFalse(activity.isFinishing());
     }
 
-    /** Gets a code, as the SMS that the server prints, then confirms it and sets the password. */
-    private RegisterActivity runRegisterScreen(boolean register, String password) throws Exception {
+    /** Gets a code, as the SMS that the server prints, and fills it in with the new password. */
+    private RegisterActivity fillRegisterScreen(boolean register, String password) throws Exception {
         Intent intent = new Intent(mApp, RegisterActivity.class).putExtra(RegisterActivity.EXTRA_REGISTER, register);
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         ((TextView) activity.findViewById(R.id.phoneTextView)).setText(PHONE);
@@ -80,6 +81,12 @@ public class AccountTest extends AppTestCase {
         ((TextView) activity.findViewById(R.id.codeTextView)).setText(sms.group(1));
         ((TextView) activity.findViewById(R.id.passwordTextView)).setText(password);
         ((TextView) activity.findViewById(R.id.passwordAgainTextView)).setText(password);
+        return activity;
+    }
+
+    /** Confirms the code and sets the password. */
+    private RegisterActivity runRegisterScreen(boolean register, String password) throws Exception {
+        RegisterActivity activity = fillRegisterScreen(register, password);
         activity.onOKClick(null);
         waitFor(() -> activity.isFinishing());
         assertEquals(PHONE, User.get(mApp).getUsername());
@@ -116,6 +123,40 @@ public class AccountTest extends AppTestCase {
         activity.onOKClick(null);
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Waits for the toast, with the progress closed. */
+    private void failed(String toast) throws Exception {
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonEndsTheWait() throws Exception {
+        String host = ServiceApi.HOST;
+        // The server's own page for a path that it serves nothing under.
+        String broken = host.replace("/api/", "/none/");
+        ServiceApi.HOST = broken;
+        LoginActivity login = login(PHONE, PASSWORD);
+        failed(login.getString(R.string.login_fail));
+
+        ServiceApi.HOST = host;
+        RegisterActivity register = fillRegisterScreen(true, PASSWORD);
+        ServiceApi.HOST = broken;
+        register.onOKClick(null);
+        failed(register.getString(R.string.regidter_fail));
+        ServiceApi.HOST = host;
+        register.onOKClick(null);
+        ServiceApi.HOST = broken;
+        failed(register.getString(R.string.regidter_fail));
+
+        ServiceApi.HOST = host;
+        post("registerUser", "phone", PHONE, "password", PASSWORD);
+        RegisterActivity reset = fillRegisterScreen(false, "new456");
+        reset.onOKClick(null);
+        ServiceApi.HOST = broken;
+        failed(reset.getString(R.string.resle_fali));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.dortevex.ccds.bluetooth.AppService;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,10 +105,27 @@ public class AddDeviceTest extends AppTestCase {
         ((TextView) activity.findViewById(R.id.password)).setText("123456");
         activity.onAddClick(null);
         assertEquals(activity.getString(R.string.device_has_bind), ShadowToast.getTextOfLatestToast());
+        ((TextView) activity.findViewById(R.id.mac)).setText("DC0D3");
+        activity.onAddClick(null);
+        assertEquals(activity.getString(R.string.mac_error), ShadowToast.getTextOfLatestToast());
         ((TextView) activity.findViewById(R.id.mac)).setText("DC0D30000005");
         shadowOf(mAdapter).setEnabled(false);
         activity.onAddClick(null);
         assertEquals(activity.getString(R.string.open_bluetooth_first), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileScanningStopsTheScan() throws Exception {
+        signIn();
+        startAppService();
+        ActivityController<AddBluetoothDeviceActivity> controller = Robolectric.buildActivity(AddBluetoothDeviceActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.mac)).setText("DC0D30000001");
+        ((TextView) controller.get().findViewById(R.id.password)).setText("123456");
+        controller.get().onAddClick(null);
+        controller.destroy();
+        idleFor(6000);
+        // Only AppService's own scan is left, which the screen started again when it closed.
+        assertEquals(1, shadowOf(mAdapter).getLeScanCallbacks().size());
     }
 
     private void scanned(AddBluetoothDeviceActivity activity, String text) {

@@ -2,23 +2,31 @@ package com.dortevex.ccds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevex.ccds.activity.DeviceInfoActivity;
 import com.dortevex.ccds.bluetooth.BluetoothDeviceFriendActivity;
+import com.dortevex.ccds.bluetooth.DeviceMetaData;
 import com.dortevex.ccds.user.User;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 10 and 11: device info with the firmware upgrade, and the lock's users. */
 public class DeviceInfoTest extends AppTestCase {
@@ -28,30 +36,46 @@ public class DeviceInfoTest extends AppTestCase {
         idle();
     }
 
-    @Test
-    public void theOwnerUpgradesTheLockOverTheAir() throws Exception {
-        Lock lock = connectStoredLock();
-        byte[] image = new byte[40];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) i;
-        }
+    private Lock mLock;
+    private ActivityController<DeviceInfoActivity> mController;
+
+    /** The owner's connected lock, and its info screen asking to download the newer firmware. */
+    private DeviceInfoActivity askToDownload(byte[] image) throws Exception {
+        mLock = connectStoredLock();
         mServer.setFirmware("1.5", image);
         Intent intent = new Intent(mApp, DeviceInfoActivity.class).putExtra("com.dortevex.EXTRA_JID", MAC);
-        DeviceInfoActivity activity = Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup();
+        DeviceInfoActivity activity = mController.get();
         TextView version = (TextView) activity.findViewById(R.id.versionTextView);
         assertEquals("1.0", version.getText().toString());
         activity.findViewById(R.id.allowLinearLayout).performClick();
         assertEquals(BluetoothDeviceFriendActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> activity.findViewById(R.id.newTextView).getVisibility() == View.VISIBLE);
-
         activity.onUpgradedClick(null);
+        return activity;
+    }
+
+    /** Downloads, confirms the update, and lets the screen start its scan for the lock's OAD side. */
+    private DeviceInfoActivity startUpdateScan(byte[] image) throws Exception {
+        DeviceInfoActivity activity = askToDownload(image);
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> activity.getString(R.string.dialog_updata_device_message).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("oad:true", lock.heard());
-        idleFor(300);
+        assertEquals("oad:true", mLock.heard());
+        idleFor(3300);
+        return activity;
+    }
+
+    @Test
+    public void theOwnerUpgradesTheLockOverTheAir() throws Exception {
+        byte[] image = new byte[40];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        DeviceInfoActivity activity = startUpdateScan(image);
+        TextView version = (TextView) activity.findViewById(R.id.versionTextView);
         Lock oad = new Lock("DC:0D:30:00:00:02");
         oad.advertise();
         idleFor(1000);
@@ -64,6 +88,32 @@ public class DeviceInfoTest extends AppTestCase {
         lastBlock[0] = 2;
         System.arraycopy(image, 32, lastBlock, 2, 8);
         assertArrayEquals(lastBlock, shadowOf(oad.mGatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void anUpdateThatTimesOutStopsItsScan() throws Exception {
+        startUpdateScan(new byte[40]);
+        idleFor(182000);
+        assertTrue(shadowOf(mAdapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheUpdateScanStopsIt() throws Exception {
+        startUpdateScan(new byte[40]);
+        mController.destroy();
+        idleFor(6000);
+        assertEquals(1, shadowOf(mAdapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void leavingDuringTheDownloadAsksNothingMore() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        askToDownload(new byte[40]);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mController.destroy();
+        idle();
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private String mOther;
@@ -99,6 +149,21 @@ public class DeviceInfoTest extends AppTestCase {
         waitFor(() -> ("clear:" + mOther).equals(lock.heard()));
         waitFor(() -> list.getAdapter().getCount() == headers + list.getFooterViewsCount());
         assertEquals(1, post("queryBlurtoothRole", "mac", "DC0D30000001").getJSONArray("records").length());
+    }
+
+    @Test
+    public void aLockBoundToNoOneClosesTheProgressAndTheScreenLetsGoOfItsRow() throws Exception {
+        signIn();
+        storeLock(true);
+        startAppService();
+        Intent intent = new Intent(mApp, BluetoothDeviceFriendActivity.class).putExtra("com.dortevex.EXTRA_JID", MAC);
+        ActivityController<BluetoothDeviceFriendActivity> controller = Robolectric.buildActivity(
+                BluetoothDeviceFriendActivity.class, intent).setup();
+        idleFor(1000);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.destroy();
+        Uri row = ContentUris.withAppendedId(DeviceMetaData.CONTENT_URI, Long.parseLong(column("_id")));
+        assertTrue(shadowOf(controller.get().getContentResolver()).getContentObservers(row).isEmpty());
     }
 
     @Test

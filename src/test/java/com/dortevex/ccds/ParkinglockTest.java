@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Jobs 7 and 12: control an own lock, its place and records; the location and MAC helpers. */
 public class ParkinglockTest extends AppTestCase {
 
@@ -90,6 +93,11 @@ public class ParkinglockTest extends AppTestCase {
         lock.connect();
         lock.handshake();
         assertEquals(View.GONE, activity.findViewById(R.id.connectionLinearLayout).getVisibility());
+    }
+
+    @Test
+    public void aLockWithNoRowClosesItsScreen() {
+        assertTrue(open().isFinishing());
     }
 
     @Test
@@ -155,6 +163,33 @@ public class ParkinglockTest extends AppTestCase {
         idle();
         assertEquals(39.9074, Double.parseDouble(column("latitude")), 0.001);
         assertEquals(116.4127, Double.parseDouble(column("longitude")), 0.001);
+    }
+
+    @Test
+    public void noFixWritesNoPlaceAndASatelliteFixEndsTheUpdates() {
+        storeLock(true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        List<LatLng> heard = new ArrayList<>();
+        BluetoothLocationUtil.mListener = heard::add;
+        BluetoothLocationUtil.savePhoneholderLocation(mApp, MAC);
+        idle();
+        assertNotNull(column("parking_time"));
+        assertNull(column("latitude"));
+        assertTrue(heard.isEmpty());
+
+        shadowOf(manager).setLocationEnabled(true);
+        BluetoothLocationUtil.savePhoneholderLocation(mApp, MAC);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+        BluetoothLocationUtil.mListener = null;
+        assertEquals(39.9074, Double.parseDouble(column("latitude")), 0.001);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dortevex.ccds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +12,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevex.ccds.activity.MainActivity;
+import com.dortevex.ccds.api.ServiceApi;
+import com.dortevex.ccds.bluetooth.LeProxy;
 import com.dortevex.ccds.parkinglock.ParkinglockShareControlActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +70,18 @@ public class ShareTest extends AppTestCase {
         PullToRefreshBase.OnRefreshListener<ListView> onPull = ReflectionHelpers.getField(pull, "mOnRefreshListener");
         onPull.onRefresh(pull);
         waitFor(() -> list.getAdapter().getCount() == headers + 3 + list.getFooterViewsCount());
+
+        // A call that the server does not know is answered with code 400 and its message.
+        ServiceApi.HOST += "x";
+        list.performItemClick(null, headers, 0);
+        waitFor(() -> "未知接口".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private ActivityController<ParkinglockShareControlActivity> openSharedControl() {
+        Intent intent = new Intent(mApp, ParkinglockShareControlActivity.class)
+                .putExtra("com.dortevex.EXTRA_JID", "DC0D30000001");
+        return Robolectric.buildActivity(ParkinglockShareControlActivity.class, intent).setup();
     }
 
     private Lock startSharedControl() throws Exception {
@@ -72,10 +89,10 @@ public class ShareTest extends AppTestCase {
         mServer.addLock("DC0D30000001", "123456");
         startAppService();
         Lock lock = new Lock(MAC);
-        Intent intent = new Intent(mApp, ParkinglockShareControlActivity.class)
-                .putExtra("com.dortevex.EXTRA_JID", "DC0D30000001");
-        mActivity = Robolectric.buildActivity(ParkinglockShareControlActivity.class, intent).setup().get();
+        mActivity = openSharedControl().get();
         waitFor(() -> shadowOf(mAdapter).getLeScanCallbacks().size() == 1);
+        // The lock is found only after the first scan period.
+        idleFor(6000);
         lock.advertise();
         lock.connect();
         assertEquals("mac:DC0D30000001", lock.heard());
@@ -105,6 +122,34 @@ public class ShareTest extends AppTestCase {
         assertEquals(mActivity.getString(R.string.parkinglock_up), text(mActivity.getWindow().getDecorView(), R.id.lockStatusText));
         idleFor(12000);
         assertEquals(100, ((ImageView) mActivity.findViewById(R.id.lockStatus)).getDrawable().getLevel());
+    }
+
+    @Test
+    public void leavingEndsTheScanAndTheLookupThatWaitsForADisconnect() throws Exception {
+        signIn();
+        mServer.addLock("DC0D30000001", "123456");
+        startAppService();
+        Lock lock = new Lock(MAC);
+        LeProxy.getInstance().connect(MAC, true, false);
+        shadowOf(lock.mGatt).notifyConnection(MAC);
+        waitFor(() -> LeProxy.getInstance().isConnected(MAC));
+        openSharedControl().destroy();
+        idleFor(3000);
+
+        ActivityController<ParkinglockShareControlActivity> controller = openSharedControl();
+        waitFor(() -> shadowOf(mAdapter).getLeScanCallbacks().size() == 1);
+        controller.destroy();
+        // Only AppService's own scan is left, which the screen started again when it closed.
+        assertEquals(1, shadowOf(mAdapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void aLockTheServerDoesNotKnowIsReported() throws Exception {
+        signIn();
+        startAppService();
+        openSharedControl();
+        waitFor(() -> "设备不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

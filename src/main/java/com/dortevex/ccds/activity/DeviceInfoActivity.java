@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
@@ -138,6 +137,9 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
             mOADProxy.release();
         }
         mHandler.removeCallbacks(mConnection);
+        // Nothing pending runs once the screen is gone, and the update's scan stops.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
         disUpDialog();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
         BluetoothControl.getInstance().getApplicationService().startConnection();
@@ -166,7 +168,7 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
     }
 
     public void onUpgradedClick(View v) {
-        if (mOADmac != null && mOwner && mIsUpdate) {
+        if (mOADmac != null && !mOADmac.equalsIgnoreCase("null") && mOwner && mIsUpdate) {
             showDownLoadDialog();
         }
     }
@@ -220,8 +222,13 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
                 @Override
                 public void run() {
                     BluetoothControl.getInstance().getApplicationService().stopConnection();
-                    SystemClock.sleep(3000);
-                    scanLeDevice(true);
+                    // The scan starts 3 s later, without holding up the UI thread.
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            scanLeDevice(true);
+                        }
+                    }, 3000);
                 }
             }, 300);
         } catch (Exception e) {
@@ -292,6 +299,7 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -628,6 +636,8 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
+                // Nothing is shown once the screen is gone.
+                if (isDestroyed()) return;
                 mDialog.dismiss();
                 if (aBoolean)
                     runOnUiThread(new Runnable() {
@@ -656,6 +666,9 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
                 if (mUpDialog != null && mUpDialog.isShowing()) {
                     mUpDialog.dismiss();
                     mIsUpDataing = false;
+                    // The scan and the connection attempts end with the dialog.
+                    mHandler.removeCallbacksAndMessages(null);
+                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     Toast.makeText(getApplication(), R.string.device_updata_fail, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -222,7 +222,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == REQUEST_MAC_CODE) {
+        if (resultCode == RESULT_OK && (requestCode == REQUEST_MAC_CODE || requestCode == REQUEST_CODE)) {
             String result = data.getStringExtra("result");
             // Expects two comma-separated "key:value" parts, the first value being the MAC and the
             // second the password. That value is accepted only if "DC" is all that precedes its
@@ -263,6 +263,8 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
             dissDialog();
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
             mHandler.removeCallbacks(mTimeoutRunnable);
+            // A scan still running stops with the screen.
+            if (mBluetoothAdapter != null) scanLeDevice(false);
             // Hands Bluetooth connections back to the app service once this screen is gone.
             BluetoothControl.getInstance().getApplicationService().startConnection();
         } catch (Exception e) {
@@ -284,6 +286,8 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
             Toast.makeText(AddBluetoothDeviceActivity.this, R.string.input_mac, Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(password)) {
             Toast.makeText(AddBluetoothDeviceActivity.this, R.string.input_password, Toast.LENGTH_SHORT).show();
+        } else if (mac.length() < 12) {
+            Toast.makeText(AddBluetoothDeviceActivity.this, R.string.mac_error, Toast.LENGTH_SHORT).show();
         } else {
             // Only the last 12 characters of the entered MAC are used, with colons added, so any
             // prefix typed or scanned before them is dropped.

@@ -99,6 +99,7 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
         super.onDestroy();
         // Dismissed here so the dialog is not left attached to a destroyed window.
         dismissProgressDialog();
+        getContentResolver().unregisterContentObserver(mDevicesObserver);
     }
 
     private ContentObserver mDevicesObserver = new ContentObserver(new Handler()) {
@@ -146,7 +147,7 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
                 if (item.optInt("ishistory") == 0) {
                     vv.setBackgroundColor(0x00ffffff);
                 } else {
-                    vv.setBackgroundColor(0x000ccccc);
+                    vv.setBackgroundColor(0xffcccccc);
                 }
                 textView.setText(item.optString("username"));
                 view.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
@@ -272,29 +273,34 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
                     // Success is the "code" field in the body, not the HTTP status.
                     if (json.optInt("code") == 200) {
                         final JSONArray records = json.optJSONArray("records");
-                        // This runs on the OkHttp callback thread. The list is rebuilt from
-                        // scratch on every successful response.
-                        mFirends.clear();
+                        // Built on the OkHttp callback thread and handed to mFirends on the UI
+                        // thread, where the adapter reads it. The list is rebuilt from scratch on
+                        // every successful response.
+                        final List<JSONObject> firends = new ArrayList<JSONObject>();
                         if (records.length() > 0) {
                             for (int i = 0; i < records.length(); i++) {
                                 // The signed-in user is excluded, so they cannot delete
                                 // themselves.
                                 if (!records.optJSONObject(i).optString("username").equalsIgnoreCase(
                                         User.get(BluetoothDeviceFriendActivity.this).getUsername())) {
-                                    mFirends.add(records.optJSONObject(i));
+                                    firends.add(records.optJSONObject(i));
                                 }
                             }
-                            // Only a non-empty result dismisses the dialog, refreshes the adapter
-                            // and runs the clear pass.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    dismissProgressDialog();
-                                    mFriendAdapter.notifyDataSetChanged();
+                        }
+                        // Every successful result dismisses the dialog and refreshes the adapter.
+                        // Only a non-empty one runs the clear pass.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mFirends.clear();
+                                mFirends.addAll(firends);
+                                dismissProgressDialog();
+                                mFriendAdapter.notifyDataSetChanged();
+                                if (records.length() > 0) {
                                     upDataPhoneholderRelUser();
                                 }
-                            });
-                        }
+                            }
+                        });
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -305,6 +311,7 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -346,6 +353,7 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
                 }
             }
         });

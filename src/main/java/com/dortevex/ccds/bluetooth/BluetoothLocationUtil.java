@@ -62,14 +62,17 @@ public class BluetoothLocationUtil {
 
     /**
      * One-shot Baidu callback. It writes the fix to the device row when isSave is set, notifies
-     * mListener, then stops the client. Exceptions are only printed.
+     * mListener, then stops the client. A result without a fix is dropped. Exceptions are only
+     * printed.
      */
     private static BDLocationListener mLocationListener = new BDLocationListener() {
 
         @Override
         public void onReceiveLocation (BDLocation location) {
             mLocation = location;
-            if (mLocation != null) {
+            if (mLocation != null && (mLocation.getLocType() == BDLocation.TypeGpsLocation
+                    || mLocation.getLocType() == BDLocation.TypeNetWorkLocation
+                    || mLocation.getLocType() == BDLocation.TypeOffLineLocation)) {
 
                 try {
 
@@ -145,7 +148,7 @@ public class BluetoothLocationUtil {
             }
 
                 if (mLocationClient != null) {
-                    mLocationClient = null;
+                    mLocationClient.stop();
                 }
                 // Set before start() so that the first callback to arrive writes the position.
                 isSave = true;
@@ -198,7 +201,7 @@ public class BluetoothLocationUtil {
         }
 
         if (mLocationClient != null) {
-            mLocationClient = null;
+            mLocationClient.stop();
         }
         isSave = true;
         mLocationClient = new LocationClient(mContext);
@@ -233,7 +236,7 @@ public class BluetoothLocationUtil {
             return;
         }
         if (mLocationClient != null) {
-            mLocationClient = null;
+            mLocationClient.stop();
         }
         mLocationClient = new LocationClient(mContext);
         mLocationClient.registerLocationListener(mLocationListener);
@@ -349,12 +352,15 @@ public class BluetoothLocationUtil {
         }
         isGPSSave = true;
         // With enabledOnly true, only currently enabled providers are considered, matched against
-        // getCriteria().
+        // getCriteria(). With none enabled there is no best provider and only the network
+        // listener is registered.
         String provider = mLocationManager.getBestProvider(getCriteria(), true);
         // 1000 ms minimum interval and 0 m minimum distance, so every fix is delivered.
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0,
                 mNetLocationListener);
-        mLocationManager.requestLocationUpdates(provider, 1000, 0, locationListener);
+        if (provider != null) {
+            mLocationManager.requestLocationUpdates(provider, 1000, 0, locationListener);
+        }
     }
 
     /**
@@ -390,8 +396,8 @@ public class BluetoothLocationUtil {
 
         }
 
-        // Delivers each fix to mListener before the optional write. After the first fix it drops
-        // network updates, while its own updates continue.
+        // Delivers each fix to mListener before the optional write. The first fix removes both
+        // platform listeners.
         @Override
         public void onLocationChanged (Location location) {
 
@@ -416,6 +422,7 @@ public class BluetoothLocationUtil {
                     }
 
                     if (mLocationManager != null) {
+                        mLocationManager.removeUpdates(locationListener);
                         mLocationManager.removeUpdates(mNetLocationListener);
                     }
                 } catch (Exception e) {

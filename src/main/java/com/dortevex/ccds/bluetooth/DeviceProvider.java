@@ -39,7 +39,6 @@ public class DeviceProvider extends BaseContentProvider {
      */
     private Handler mHandler = new Handler();
     private List<String> mPhoneList = new ArrayList<>();
-    private int mSendTime = 5;
 
     @Override
     public boolean onCreate() {
@@ -298,12 +297,12 @@ public class DeviceProvider extends BaseContentProvider {
     }
 
     private void sendMac(final String mac) {
-        // The counter is one field shared by all devices, so a call for a second device restarts
-        // the count at 5 for whichever runnable is still running.
-        mSendTime = 5;
         final String address = "mac:" + BluetoothUtil.deleteMacColon(mac);
         // Sends "mac:" plus the colon-free address 5 times, 20 ms apart, for about 100 ms in all.
+        // Each device's runnable keeps its own count.
         mHandler.post(new Runnable() {
+            private int mSendTime = 5;
+
             @Override
             public void run() {
                 if (mSendTime > 0) {

@@ -129,6 +129,8 @@ public class LeProxy {
 
 	private BleService mBleService;
 
+	private final Timer mTimer = new Timer();
+
 	private LeProxy() {
 	}
 	
@@ -388,13 +390,13 @@ public class LeProxy {
 		@Override
 		public void onServicesDiscovered(String address) {
 			Log.e("服务发现", "服务发现="+address);
-			// The flag stored by connect() picks the task. Each task gets its own new Timer.
+			// The flag stored by connect() picks the task. The tasks share one Timer thread.
 			if(isOAD(address)){
 
-				new Timer().schedule(new OADService(address), 50, 20);
+				mTimer.schedule(new OADService(address), 50, 20);
 			}else{
 
-				new Timer().schedule(new ServicesDiscoveredTask(address), 50, 20);
+				mTimer.schedule(new ServicesDiscoveredTask(address), 50, 20);
 			}
 		}
 

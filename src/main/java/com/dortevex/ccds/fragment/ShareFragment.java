@@ -160,17 +160,20 @@ private void getShareList() {
 			try {
 				JSONObject jo = new JSONObject(response.body().string());
 				if (jo.optInt("code") == 200) {
-					mShareDevces.clear();
+					// Built here and handed to mShareDevces on the UI thread, where the adapter reads it.
+					final List<JSONObject> shareDevces = new ArrayList<JSONObject>();
                     JSONArray array = jo.optJSONArray("records");
 					if (array.length() > 0) {
 						int len = array.length();
 						for (int i = 0; i < len; i++) {
-							mShareDevces.add(array.optJSONObject(i));
+							shareDevces.add(array.optJSONObject(i));
 						}
 					}
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							mShareDevces.clear();
+							mShareDevces.addAll(shareDevces);
 							mAdapter.notifyDataSetChanged();
 						}
 					});
@@ -196,7 +199,7 @@ private  void getShareListForUse(final String mac, final String name) {
 			try {
 				JSONObject jo = new JSONObject(response.body().string());
 				if (jo.optInt("code") == 200) {
-					mShareDevces.clear();
+					final List<JSONObject> shareDevces = new ArrayList<JSONObject>();
                     JSONArray array = jo.optJSONArray("records");
                     boolean pre = false, use = false;
 					if (array.length() > 0) {
@@ -211,7 +214,7 @@ private  void getShareListForUse(final String mac, final String name) {
 									use = false;
 								}
 							}
-							mShareDevces.add(array.optJSONObject(i));
+							shareDevces.add(array.optJSONObject(i));
 						}
 					}
 					if(pre && use){
@@ -236,13 +239,25 @@ private  void getShareListForUse(final String mac, final String name) {
 						@Override
 						public void run() {
 							disMyDialog();
+							mShareDevces.clear();
+							mShareDevces.addAll(shareDevces);
 							mAdapter.notifyDataSetChanged();
+						}
+					});
+				} else {
+					final String message = jo.optString("message");
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							disMyDialog();
+							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				getActivity().runOnUiThread(new Runnable() {
+				// The fragment may have left its activity by now.
+				if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 					  disMyDialog();
@@ -253,7 +268,7 @@ private  void getShareListForUse(final String mac, final String name) {
 		
 		@Override
 		public void onFailure(Call call, IOException e) {
-			getActivity().runOnUiThread(new Runnable() {
+			if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 				  disMyDialog();

@@ -160,6 +160,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
 						});
 				} catch (Exception e) {
 				 e.printStackTrace();
+				 onFailure(call, new IOException(e));
 				}
 			}
 			@Override

@@ -148,6 +148,7 @@ public class RegisterActivity extends NavigationBarActivity {
 						});
 				}catch (Exception e) {
 					e.printStackTrace();
+					onFailure(call, new IOException(e));
 				}
 		}
 		@Override
@@ -193,6 +194,7 @@ public class RegisterActivity extends NavigationBarActivity {
 				});
 			}catch (Exception e) {
 				e.printStackTrace();
+				onFailure(call, new IOException(e));
 			}
 		}
 	});
@@ -222,6 +224,7 @@ public class RegisterActivity extends NavigationBarActivity {
 				});
 			}catch (Exception e) {
 				e.printStackTrace();
+				onFailure(call, new IOException(e));
 			}
 		}
 		
@@ -260,6 +263,7 @@ public class RegisterActivity extends NavigationBarActivity {
 					});
 			}catch (Exception e) {
 				e.printStackTrace();
+				onFailure(call, new IOException(e));
 			}
 		}
 		

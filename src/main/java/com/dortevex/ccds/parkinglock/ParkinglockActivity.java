@@ -183,7 +183,8 @@ public class ParkinglockActivity extends NavigationBarActivity{
                                 break;
                             default:
                                 String[] strs = data.split(":");
-                                if (strs[0].equalsIgnoreCase("fail")) {
+                                // Only this screen's lock ends its command, as with "lock".
+                                if (strs[0].equalsIgnoreCase("fail") && address != null && address.equalsIgnoreCase(mJid)) {
                                     mHandler.removeCallbacks(mTimeOutRunnable);
                                     disDialog();
                                     String msg = getString(R.string.parkinglock_lock_err_default);
@@ -260,6 +261,11 @@ public class ParkinglockActivity extends NavigationBarActivity{
             }
         }
         c.close();
+        // With no row for this jid the screen closes, as upDateView does when the row has gone.
+        if (mDeviceUri == null) {
+            finish();
+            return;
+        }
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(".LeProxy.ACTION_OPEN_LOCK");
@@ -287,7 +293,9 @@ public class ParkinglockActivity extends NavigationBarActivity{
             mMac = null;
             mHandler.removeCallbacks(mTimeOutRunnable);
             mHandler.removeCallbacks(mLockImageLevelRunnable);
+            mHandler.removeCallbacks(mConnectionTimeRunnable);
             disDialog();
+            disConnectionDialog();
             unregisterReceiver(mBluetoothReceiver);
             // When the screen closes, auto-connect for this lock is turned off and the application
             // service restarts its own connection handling.
@@ -328,8 +336,9 @@ public class ParkinglockActivity extends NavigationBarActivity{
     }
 
     private void upDateView() {
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(mDeviceUri, null, null, null, null);
+            c = getContentResolver().query(mDeviceUri, null, null, null, null);
             if (c.moveToFirst()) {
 
                 // Only the value 1 counts as online. While offline, the connect prompt stays
@@ -393,9 +402,10 @@ public class ParkinglockActivity extends NavigationBarActivity{
                 // If the row has gone, the screen closes.
                 finish();
             }
-            c.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
     }
 
@@ -544,7 +554,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
 
     private void upDateAddress(String longitude, String latitude, String address){
         // The server identifies the lock by mJid passed through BluetoothUtil.deleteMacColon.
-        // Failure and response are both ignored.
+        // Failure and response are both ignored; the response is only closed.
         ServiceApi.updateLocation(BluetoothUtil.deleteMacColon(mJid), longitude, latitude, address, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -553,7 +563,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -568,7 +578,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         });
     }

@@ -156,10 +156,13 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
     @Override
     protected void onDestroy() {
         // Disconnects this lock, resumes the app-wide connections and clears the static mMac. The
-        // pending timers are removed so they don't fire after the screen is gone.
+        // scan is stopped and everything pending is removed so nothing runs after the screen is
+        // gone.
         super.onDestroy();
         try {
             mIsShareBroadcast = false;
+            if (mBluetoothAdapter != null) scanLeDevice(false);
+            mHandler.removeCallbacksAndMessages(null);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     mLocalReceiver);
             LeProxy.getInstance().disconnect(mMac);
@@ -234,7 +237,7 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
             // Reset on every attempt. With 1 s ticks starting after 1 s, the count runs 30→0 and
             // failure is reported at about 31 s.
             TIME_OUT = 30;
-            mIsScanDevice = true;
+            mIsScanDevice = false;
             mHandler.postDelayed(mTimeoutRunnable, 1000);
             scanLeDevice(true);
         }
@@ -705,8 +708,8 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (connection) {
-                                        connectionParkinglock();
                                         showProgressDialog();
+                                        connectionParkinglock();
                                     }
                                 }
                             })
@@ -736,8 +739,9 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
 
     /**
      * Looks up the device record by the MAC without colons. On code 200 the password is kept for
-     * the "pwd:" reply, name and address are shown, and scanning starts. On a network error or an
-     * exception only the progress dialog is closed.
+     * the "pwd:" reply, name and address are shown, and scanning starts. Another code closes the
+     * progress dialog and shows the server's message. On a network error or an exception only the
+     * progress dialog is closed.
      */
     private void getPassword() {
         ServiceApi.queryDeviceInfo(
@@ -776,6 +780,15 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
                                     }
                                 });
 
+                            } else {
+                                final String message = object.optString("message");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissProgressDialog();
+                                        Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                         } catch (Exception e) {
