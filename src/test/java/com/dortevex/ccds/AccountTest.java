@@ -66,6 +66,7 @@ public class AccountTest extends AppTestCase {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
+        User.get(mApp).setVerifyid(null);
         try {
             activity.findViewById(R.id.acquireButton).performClick();
             waitFor(() -> User.get(mApp).getVerifyid() != null);
