@@ -27,7 +27,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 1-3: sign in, register, reset the password; the agreement; the input rules. */
+/** Sign in, register, reset the password; the agreement; the input rules. */
 public class AccountTest extends AppTestCase {
 
     private LoginActivity login(String phone, String password) {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: add a lock. */
+/** Add a lock. */
 public class AddDeviceTest extends AppTestCase {
 
     private AddBluetoothDeviceActivity mActivity;

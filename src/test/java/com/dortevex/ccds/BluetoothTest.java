@@ -18,7 +18,7 @@ import com.dortevex.ccds.parkinglock.ParkinglockOpenRecordActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 4 and 6: the main screen, and stored locks kept connected and their rows current. */
+/** The main screen, and stored locks kept connected and their rows current. */
 public class BluetoothTest extends AppTestCase {
 
     @Test

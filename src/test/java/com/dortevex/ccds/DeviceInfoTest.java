@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 10 and 11: device info with the firmware upgrade, and the lock's users. */
+/** Device info with the firmware upgrade, and the lock's users. */
 public class DeviceInfoTest extends AppTestCase {
 
     private static void clickOk(AlertDialog dialog) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 12: control an own lock, its place and records; the location and MAC helpers. */
+/** Control an own lock, its place and records; the location and MAC helpers. */
 public class ParkinglockTest extends AppTestCase {
 
     private ParkinglockActivity open() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: the locks shared with the user, and controlling one. */
+/** The locks shared with the user, and controlling one. */
 public class ShareTest extends AppTestCase {
 
     private Activity mActivity;
