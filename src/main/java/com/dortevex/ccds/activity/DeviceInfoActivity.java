@@ -470,13 +470,13 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
             if (mOADmac != null && !mOADmac.equalsIgnoreCase("null")) {
                 if (address.equalsIgnoreCase(BluetoothUtil.addMacColon(mOADmac.toUpperCase()))) {
                     switch (intent.getAction()) {
-                        case ".LeProxy.ACTION_GATT_CONNECTED":
+                        case LeProxy.ACTION_GATT_CONNECTED:
                             break;
-                        case ".LeProxy.ACTION_GATT_DISCONNECTED":
+                        case LeProxy.ACTION_GATT_DISCONNECTED:
                             if (mIsUpDataing) {
                                 mIsUpDataing = false;
                                 mHandler.postDelayed(new Runnable() {
@@ -495,7 +495,7 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
                             if (!mIsUpdateSuccess)
                                 upDataFinish(getString(R.string.dialog_updata_fail));
                             break;
-                        case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
+                        case LeProxy.ACTION_GATT_SERVICES_DISCOVERED:
                             mHandler.removeCallbacks(mConnection);
                             if (mOADProxy.isProgramming()) {
                                 mOADProxy.stopProgramming();
@@ -506,11 +506,11 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
                                     mOADProxy.prepare(BluetoothUtil.addMacColon(mOADmac.toUpperCase()), mFilePath, false);
                             }
                             break;
-                        case ".LeProxy.ACTION_DATA_AVAILABLE":
+                        case LeProxy.ACTION_DATA_AVAILABLE:
                             break;
-                        case ".LeProxy.ACTION_CONNECT_ERROR":
+                        case LeProxy.ACTION_CONNECT_ERROR:
                             break;
-                        case ".LeProxy.ACTION_CONNECT_TIMEOUT":
+                        case LeProxy.ACTION_CONNECT_TIMEOUT:
                             if (!mIsUpDataing) {
                                 mIsConnection = false;
                                 mIsUpDataing = false;
@@ -553,13 +553,13 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
 
     private IntentFilter makeFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_DATA_AVAILABLE");
-        filter.addAction(".LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_CONNECT_ERROR");
-        filter.addAction(".LeProxy.ACTION_CONNECT_TIMEOUT");
-        filter.addAction(".LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_DATA_AVAILABLE);
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_CONNECT_ERROR);
+        filter.addAction(LeProxy.ACTION_CONNECT_TIMEOUT);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
         return filter;
     }
 

@@ -468,7 +468,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
     private final BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            final String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
             // Only events for the MAC being added are handled; other devices' broadcasts are
             // ignored.
             if (address.equalsIgnoreCase(mMAC)) {
@@ -478,9 +478,9 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
                 // "conection" reply gets "user:<username>", and "ower:<true|false>" ends the
                 // exchange. Codes 201 and 401 end the attempt with a password or MAC error.
                 switch (intent.getAction()) {
-                    case ".LeProxy.ACTION_GATT_CONNECTED":
+                    case LeProxy.ACTION_GATT_CONNECTED:
                        break;
-                    case ".LeProxy.ACTION_GATT_DISCONNECTED":
+                    case LeProxy.ACTION_GATT_DISCONNECTED:
                         mHandler.removeCallbacks(mSendMsgRunnable);
                         // The first disconnect while mIsAuto is false only arms the flag. Later
                         // disconnects end the attempt. Connect errors and timeouts disarm it
@@ -502,13 +502,13 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
                             mIsAuto = true;
                         }
                         break;
-                    case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
+                    case LeProxy.ACTION_GATT_SERVICES_DISCOVERED:
                         String str = "mac:" + BluetoothUtil.deleteMacColon(mMAC);
                         sendMessage(str);
                         break;
-                    case ".LeProxy.ACTION_DATA_AVAILABLE":
+                    case LeProxy.ACTION_DATA_AVAILABLE:
                         try {
-                            byte[] data = intent.getByteArrayExtra(".LeProxy.EXTRA_DATA");
+                            byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
                             String value = new String(data);
                             String[] strs = value.split(":");
                             switch (strs[0]) {
@@ -604,11 +604,11 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
                             mHandler.removeCallbacks(mSendMsgRunnable);
                         }
                         break;
-                    case ".LeProxy.ACTION_CONNECT_ERROR":
+                    case LeProxy.ACTION_CONNECT_ERROR:
                         mHandler.removeCallbacks(mSendMsgRunnable);
                         mIsAuto = false;
                         break;
-                    case ".LeProxy.ACTION_CONNECT_TIMEOUT":
+                    case LeProxy.ACTION_CONNECT_TIMEOUT:
                         mHandler.removeCallbacks(mSendMsgRunnable);
                         mIsAuto = false;
                         break;
@@ -619,13 +619,13 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
 
     private IntentFilter makeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction(".LeProxy.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction(".LeProxy.ACTION_GATT_CONNECTED");
-        intentFilter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction(".LeProxy.ACTION_CONNECT_ERROR");
-        intentFilter.addAction(".LeProxy.ACTION_CONNECT_TIMEOUT");
-        intentFilter.addAction(".LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(LeProxy.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(LeProxy.ACTION_CONNECT_ERROR);
+        intentFilter.addAction(LeProxy.ACTION_CONNECT_TIMEOUT);
+        intentFilter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
         return intentFilter;
     }
 

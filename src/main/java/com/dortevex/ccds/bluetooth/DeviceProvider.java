@@ -90,7 +90,7 @@ public class DeviceProvider extends BaseContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             ContentValues values = new ContentValues();
-            String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
             // Events for a MAC that the add or share-control screen is handling, or any event
             // while one of the three connection flags is set, are ignored here so this provider
             // does not also write to or send to that device.
@@ -101,41 +101,41 @@ public class DeviceProvider extends BaseContentProvider {
                 switch (intent.getAction()) {
                     // Disconnect, connect error and timeout all reset the row the same way:
                     // offline, rssi 0, state 0.
-                    case ".LeProxy.ACTION_GATT_DISCONNECTED":
+                    case LeProxy.ACTION_GATT_DISCONNECTED:
                         values.put("online", false);
                         values.put("rssi", 0);
                         values.put("connection_state", 0);
                         break;
-                    case ".LeProxy.ACTION_RSSI_AVAILABLE":
-                        intent.getIntExtra(".LeProxy.EXTRA_RSSI", 0);
+                    case LeProxy.ACTION_RSSI_AVAILABLE:
+                        intent.getIntExtra(LeProxy.EXTRA_RSSI, 0);
                         break;
-                    case ".LeProxy.ACTION_GATT_CONNECTED":
+                    case LeProxy.ACTION_GATT_CONNECTED:
                         // The row is not marked online while the parking-lock screen holds this
                         // MAC.
                         if (ParkinglockActivity.mMac == null || !ParkinglockActivity.mMac.equalsIgnoreCase(address)) {
                             values.put("online", true);
                         }
                         break;
-                    case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
+                    case LeProxy.ACTION_GATT_SERVICES_DISCOVERED:
                         sendMac(address);
                         break;
-                    case ".LeProxy.ACTION_CONNECT_ERROR":
+                    case LeProxy.ACTION_CONNECT_ERROR:
                         values.put("online", false);
                         values.put("rssi", 0);
                         values.put("connection_state", 0);
                         break;
-                    case ".LeProxy.ACTION_CONNECT_TIMEOUT":
+                    case LeProxy.ACTION_CONNECT_TIMEOUT:
                         values.put("online", false);
                         values.put("rssi", 0);
                         values.put("connection_state", 0);
                         break;
-                    case ".LeProxy.ACTION_DATA_AVAILABLE":
+                    case LeProxy.ACTION_DATA_AVAILABLE:
 
                         try {
                             // The payload is "key:value". A null extra, a missing value, or a bad
                             // number throws, is caught, and the table update below still runs with
                             // whatever was put before the throw.
-                            String str = new String(intent.getByteArrayExtra(".LeProxy.EXTRA_DATA"));
+                            String str = new String(intent.getByteArrayExtra(LeProxy.EXTRA_DATA));
                             String[] strs = str.split(":");
                             switch (strs[0]) {
                                 case "ower":
@@ -272,14 +272,14 @@ public class DeviceProvider extends BaseContentProvider {
 
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_RSSI_AVAILABLE");
-        filter.addAction(".LeProxy.ACTION_DATA_AVAILABLE");
-        filter.addAction(".LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_CONNECT_ERROR");
-        filter.addAction(".LeProxy.ACTION_CONNECT_TIMEOUT");
-        filter.addAction(".LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_RSSI_AVAILABLE);
+        filter.addAction(LeProxy.ACTION_DATA_AVAILABLE);
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_CONNECT_ERROR);
+        filter.addAction(LeProxy.ACTION_CONNECT_TIMEOUT);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
         return filter;
     }
 
@@ -326,9 +326,9 @@ public class DeviceProvider extends BaseContentProvider {
      * LocalBroadcastManager.
      */
     private void updataLockBroadcast(Context context, String address, String data) {
-        Intent intent = new Intent(".LeProxy.ACTION_OPEN_LOCK");
-        intent.putExtra(".LeProxy.EXTRA_ADDRESS", address);
-        intent.putExtra(".LeProxy.EXTRA_DATA", data);
+        Intent intent = new Intent(LeProxy.ACTION_OPEN_LOCK);
+        intent.putExtra(LeProxy.EXTRA_ADDRESS, address);
+        intent.putExtra(LeProxy.EXTRA_DATA, data);
         context.sendBroadcast(intent);
     }
 

@@ -161,11 +161,11 @@ public class ParkinglockActivity extends NavigationBarActivity{
     private BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            final String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
             switch (intent.getAction()) {
-                case ".LeProxy.ACTION_OPEN_LOCK":
+                case LeProxy.ACTION_OPEN_LOCK:
                     try {
-                        String data = intent.getStringExtra(".LeProxy.EXTRA_DATA");
+                        String data = intent.getStringExtra(LeProxy.EXTRA_DATA);
                         // A null EXTRA_DATA throws inside this switch. So does a "fail" reply with
                         // no code after the colon, at strs[1]. The catch swallows both, and the
                         // command timeout keeps running until it fires.
@@ -268,7 +268,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".LeProxy.ACTION_OPEN_LOCK");
+        filter.addAction(LeProxy.ACTION_OPEN_LOCK);
         registerReceiver(mBluetoothReceiver, filter);
 
         upDateView();

@@ -402,30 +402,30 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            String address = intent.getStringExtra(LeProxy.EXTRA_ADDRESS);
             // Events for other devices are dropped. The comparison ignores case because mMac was
             // uppercased in onCreate.
             if (!address.equalsIgnoreCase(mMac)) {
                 return;
             }
             switch (intent.getAction()) {
-                case ".LeProxy.ACTION_GATT_CONNECTED":
+                case LeProxy.ACTION_GATT_CONNECTED:
                     break;
                 // Handshake order: "mac:<MAC without colons>" goes out here. A "code:400" reply is
                 // answered with "pwd:<password>", and "code:200" with "conection:con". A
                 // "conection" reply is answered with "user:share", and "ower" marks the lock
                 // online.
-                case ".LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
+                case LeProxy.ACTION_GATT_SERVICES_DISCOVERED:
                     //解析成功
                     final String str = "mac:"
                             + BluetoothUtil.deleteMacColon(mMac);
                     sendMessage(str);
 
                     break;
-                case ".LeProxy.ACTION_DATA_AVAILABLE":
+                case LeProxy.ACTION_DATA_AVAILABLE:
                     try {
                         byte[] bdata = intent
-                                .getByteArrayExtra(".LeProxy.EXTRA_DATA");
+                                .getByteArrayExtra(LeProxy.EXTRA_DATA);
                         String data = new String(bdata);
                         String[] datas = data.split(":");
                         switch (datas[0]) {
@@ -612,7 +612,7 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
                 // only sets mIsAuto. Later disconnects alternate on mHasShowDialog: when it is
                 // true, the failure dialog is shown; when it is false, it is only set so the next
                 // one shows. Either way auto-reconnect is turned off.
-                case ".LeProxy.ACTION_GATT_DISCONNECTED":
+                case LeProxy.ACTION_GATT_DISCONNECTED:
                     mIsOnline = false;
                     mHandler.removeCallbacks(mSendMsgRunnable);
                     if (mIsAuto) {
@@ -633,19 +633,19 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
                     break;
                 // Clearing mIsAuto makes the next disconnect event only re-arm it instead of
                 // reporting failure.
-                case ".LeProxy.ACTION_CONNECT_ERROR":
+                case LeProxy.ACTION_CONNECT_ERROR:
                     mIsOnline = false;
                     mHandler.removeCallbacks(mSendMsgRunnable);
                     mIsAuto = false;
                     break;
-                case ".LeProxy.ACTION_CONNECT_TIMEOUT":
+                case LeProxy.ACTION_CONNECT_TIMEOUT:
                     mIsOnline = false;
                     mHandler.removeCallbacks(mSendMsgRunnable);
                     mIsAuto = false;
                     break;
-                case ".LeProxy.ACTION_RSSI_AVAILABLE":
+                case LeProxy.ACTION_RSSI_AVAILABLE:
                     // Shows 0 dbm if the broadcast carries no RSSI extra.
-                    int rssi = intent.getIntExtra(".LeProxy.EXTRA_RSSI", 0);
+                    int rssi = intent.getIntExtra(LeProxy.EXTRA_RSSI, 0);
                     mSignalTextView.setText(rssi + "dbm");
                     break;
             }
@@ -807,14 +807,14 @@ public class ParkinglockShareControlActivity extends NavigationBarActivity {
 
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_DATA_AVAILABLE");
-        filter.addAction(".LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".LeProxy.ACTION_CONNECT_ERROR");
-        filter.addAction(".LeProxy.ACTION_CONNECT_TIMEOUT");
-        filter.addAction(".LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction(".LeProxy.ACTION_RSSI_AVAILABLE");
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_DATA_AVAILABLE);
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_CONNECT_ERROR);
+        filter.addAction(LeProxy.ACTION_CONNECT_TIMEOUT);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(LeProxy.ACTION_RSSI_AVAILABLE);
 
         return filter;
     }
