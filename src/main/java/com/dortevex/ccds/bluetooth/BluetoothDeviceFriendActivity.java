@@ -139,15 +139,15 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
         public View getView(int position, View view, ViewGroup parent) {
             // A new row is inflated on every call, so each delete listener captures only its own
             // item.
-            final View vv = view = getLayoutInflater().inflate(R.layout.item_device_friend, null);
+            view = getLayoutInflater().inflate(R.layout.item_device_friend, null);
             TextView textView = (TextView) view.findViewById(R.id.usernameTextView);
 
             try {
                 final JSONObject item = getItem(position);
                 if (item.optInt("ishistory") == 0) {
-                    vv.setBackgroundColor(0x00ffffff);
+                    view.setBackgroundColor(0x00ffffff);
                 } else {
-                    vv.setBackgroundColor(0xffcccccc);
+                    view.setBackgroundColor(0xffcccccc);
                 }
                 textView.setText(item.optString("username"));
                 view.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {

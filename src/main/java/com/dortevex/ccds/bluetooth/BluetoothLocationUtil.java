@@ -287,8 +287,7 @@ public class BluetoothLocationUtil {
         converter.from(CoordinateConverter.CoordType.GPS);
 // mSourceLatLng待转换坐标点
         converter.coord(mSourceLatLng);
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     /**
@@ -330,7 +329,7 @@ public class BluetoothLocationUtil {
                 LatLng mGPS = new LatLng(location.getLatitude(), location.getLongitude());
                 bdGPS = GPSToBaidu(mGPS);
             }else{
-                Location locationNet = mLocationManager.getLastKnownLocation(mLocationManager
+                Location locationNet = mLocationManager.getLastKnownLocation(LocationManager
                         .NETWORK_PROVIDER);
                 if(locationNet != null){
                     LatLng mGPS = new LatLng(locationNet.getLatitude(), locationNet.getLongitude());

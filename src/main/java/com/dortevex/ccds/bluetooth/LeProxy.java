@@ -611,9 +611,8 @@ public class LeProxy {
 					new String[] { address }, null);
 
 			if (cursor.moveToFirst()) {
-				isOnline = (cursor.getInt(cursor
-						.getColumnIndex("online")) == 1) ? true
-						: false;
+				isOnline = cursor.getInt(cursor
+						.getColumnIndex("online")) == 1;
 			}
 			cursor.close();
 		} catch (Exception e) {

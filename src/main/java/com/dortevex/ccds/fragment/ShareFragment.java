@@ -142,7 +142,6 @@ public class ShareFragment extends Fragment  implements AdapterView.OnItemClickL
 }
 
   private void showMyDialog() {
-		myProgressDialog = null;
 		myProgressDialog = MyProgressDialog.show(getActivity());
 	}
 

@@ -141,8 +141,7 @@ public class LoginActivity extends NavigationBarActivity implements View.OnClick
 			public void onResponse(Call call, Response response)
 					throws IOException {
 				try {
-					JSONObject jo = new JSONObject(response.body().string());
-					final JSONObject json =jo;
+					final JSONObject json = new JSONObject(response.body().string());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

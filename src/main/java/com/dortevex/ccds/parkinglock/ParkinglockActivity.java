@@ -343,7 +343,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
 
                 // Only the value 1 counts as online. While offline, the connect prompt stays
                 // visible and lock commands are refused with a message.
-                mIsOnline =  c.getInt(c.getColumnIndex("online")) == 1?true:false;
+                mIsOnline = c.getInt(c.getColumnIndex("online")) == 1;
                 if(!mIsOnline){
                     mConnectionLinearLayout.setVisibility(View.VISIBLE);
                     mConnectionTextView.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
                     String address = c.getString(c.getColumnIndex("address"));
                     mAddressTextView.setText((address != null && !address.equalsIgnoreCase("null"))? address:getString(R.string.parkinglock_no));
                 }
-                mLock = c.getInt(c.getColumnIndex("lock")) == 1 ? true : false;
+                mLock = c.getInt(c.getColumnIndex("lock")) == 1;
                 // 100 is the fully raised image level and 0 the lowered one. The animation runs
                 // between them.
                 mCurrentLevel = mLock ? 100 : 0;
@@ -535,7 +535,6 @@ public class ParkinglockActivity extends NavigationBarActivity{
     }
 
     private void showConnectionDialog() {
-        mConnectionDialog = null;
         mConnectionDialog = MyProgressDialog.show(this);
         mConnectionDialog.setMessage(getString(R.string.parkinglock_lock_connectioning_device));
     }
@@ -562,7 +561,7 @@ public class ParkinglockActivity extends NavigationBarActivity{
             }
 
             @Override
-            public void onResponse(Call call, okhttp3.Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 response.close();
             }
         });
