@@ -350,7 +350,7 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
     }
 
     @Override
-    public void onInterrupted(String s, int i, int i1, long l) {
+    public void onInterrupted(String address, int sent, int total, long elapsed) {
         mIsConnection = false;
         mIsUpDataing = false;
         mHandler.removeCallbacks(mTimeRunnable);
@@ -372,13 +372,13 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
     }
 
     @Override
-    public void onProgressChanged(String s, final int i, final int i1, long l) {
+    public void onProgressChanged(String address, final int sent, final int total, long elapsed) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mUpDialog != null && mUpProgressBar != null) {
-                    mUpProgressBar.setMax(i1);
-                    mUpProgressBar.setProgress(i);
+                    mUpProgressBar.setMax(total);
+                    mUpProgressBar.setProgress(sent);
                 }
             }
         });
@@ -390,7 +390,7 @@ public class DeviceInfoActivity extends NavigationBarActivity implements OADList
     }
 
     @Override
-    public void onFinished(String s, int i, long l) {
+    public void onFinished(String address, int total, long elapsed) {
         mIsUpDataing = false;
         runOnUiThread(new Runnable() {
             @Override

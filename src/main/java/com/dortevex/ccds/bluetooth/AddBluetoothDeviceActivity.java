@@ -231,11 +231,11 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
             if (result != null && result.length() > 28) {
                 try {
                     String[] rst = result.split(",");
-                    String[] str1 = rst[0].split(":");
-                    String[] str2 = rst[1].split(":");
-                    if (str1[1].substring(0, str1[1].length() - 12).equalsIgnoreCase("DC")) {
-                        mMacTextView.setText(str1[1]);
-                        mPasswordTextView.setText(str2[1]);
+                    String[] macPair = rst[0].split(":");
+                    String[] passwordPair = rst[1].split(":");
+                    if (macPair[1].substring(0, macPair[1].length() - 12).equalsIgnoreCase("DC")) {
+                        mMacTextView.setText(macPair[1]);
+                        mPasswordTextView.setText(passwordPair[1]);
                     } else {
                         Toast.makeText(getApplication(), R.string.is_not_parkinglock_device, Toast.LENGTH_SHORT).show();
                     }
@@ -382,8 +382,8 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
         mIsAdd = false;
     }
 
-    private boolean hasBind(String mMAC) {
-        Cursor c = AddBluetoothDeviceActivity.this.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "jid=?", new String[]{mMAC}, null);
+    private boolean hasBind(String mac) {
+        Cursor c = AddBluetoothDeviceActivity.this.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "jid=?", new String[]{mac}, null);
         boolean isExit = false;
         // True when at least one row has this jid. The cursor is always closed before returning.
         if (c.moveToFirst()) {

@@ -165,13 +165,13 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
         }
     }
 
-    private void deleteUserForDevice(final String user, final String mac, final String username) {
+    private void deleteUserForDevice(final String bindid, final String mac, final String username) {
         new AlertDialog.Builder(BluetoothDeviceFriendActivity.this).setTitle(R.string.delete_ac_user)
                 .setMessage(R.string.delete_ac_user_msg)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeUser(user, mac, username);
+                        removeUser(bindid, mac, username);
                     }
 
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -208,11 +208,11 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
         // A stored literal "null" string counts as no data, just like a SQL NULL.
         if (relUserJson != null && !relUserJson.equalsIgnoreCase("null")) {
             mPhoneList.clear();
-            JSONObject obdjson;
+            JSONObject json;
             JSONArray array;
             try {
-                obdjson = new JSONObject(relUserJson);
-                array = obdjson.optJSONArray("users");
+                json = new JSONObject(relUserJson);
+                array = json.optJSONArray("users");
                 for (int i = 0; i < array.length(); i++) {
                     mPhoneList.add(array.optString(i));
                 }
@@ -317,8 +317,8 @@ public class BluetoothDeviceFriendActivity extends NavigationBarActivity impleme
         });
     }
 
-    private void removeUser(String rsid, String str, final String username) {
-        ServiceApi.removeBluetooth(rsid, new Callback() {
+    private void removeUser(String bindid, String mac, final String username) {
+        ServiceApi.removeBluetooth(bindid, new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {

@@ -345,9 +345,9 @@ public class BluetoothLocationUtil {
     /**
      * 初始化GPS
      */
-    private static void initGPS (Context mContext) {
+    private static void initGPS (Context context) {
         if (mLocationManager == null) {
-            mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+            mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         isGPSSave = true;
         // With enabledOnly true, only currently enabled providers are considered, matched against

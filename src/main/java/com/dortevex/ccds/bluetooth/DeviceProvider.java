@@ -139,8 +139,8 @@ public class DeviceProvider extends BaseContentProvider {
                             String[] strs = str.split(":");
                             switch (strs[0]) {
                                 case "ower":
-                                    boolean owmer = Boolean.valueOf(strs[1]);
-                                    if (owmer) {
+                                    boolean owner = Boolean.valueOf(strs[1]);
+                                    if (owner) {
                                         // The list is emptied here so the "rel" lines that follow
                                         // rebuild it rather than add to the old entries.
                                         mPhoneList.clear();
@@ -360,7 +360,7 @@ public class DeviceProvider extends BaseContentProvider {
         }
     }
 
-    private void broadcastnotera(String action) {
+    private void broadcastAction(String action) {
         Intent intent = new Intent(action);
         getContext().sendBroadcast(intent);
     }
